@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 // The start: Android's launcher and the game's scripts, played on Robolectric.
 // mvn -B -q test -Dtest=Launch
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 public class Launch {
 
 	@Test
-	public void launch() {
+	public void launch() throws InterruptedException {
 		ShadowLog.stream = System.out;
 		// Android's launcher starts PermissionActivity; the user taps Allow.
 		Activity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
@@ -36,5 +37,12 @@ public class Launch {
 		System.out.println("online: " + AppNativeSytemAndroid.AppNativeSystemIsOnline(activity));
 		System.out.println("application support: " + AppNativePurchaseAndroid.AppNativePurchaseGetApplicationSupportPath(activity));
 		System.out.println("documents: " + AppNativePurchaseAndroid.AppNativePurchaseGetDocumentsPath(activity));
+		AppNativePurchaseAndroid.AppNativePurchaseConnectVerifyReceipt("sample_item", "{\"orderId\":\"sample\"}",
+				"sample_signature", "sample_payload", "Purchase", "OnVerifyReceipt");
+		// The check runs on an AsyncTask; its answer reaches the game on the main looper.
+		for (int i = 0; i < 200 && ShadowLog.getLogsForTag("UnityPlayer").isEmpty(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }
