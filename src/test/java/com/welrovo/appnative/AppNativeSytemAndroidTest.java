@@ -47,7 +47,6 @@ public class AppNativeSytemAndroidTest {
 
 	@Test
 	public void offlineWithNoNetwork() {
-		shadowOf(cm).setDefaultNetworkActive(false);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(AppNativeSytemAndroid.AppNativeSystemIsOnline(context));
 	}
