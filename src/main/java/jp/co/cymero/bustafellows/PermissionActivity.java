@@ -65,9 +65,7 @@ public class PermissionActivity extends Activity {
 		// e.g. ["A","B"] -> "A,B" -> ["A","B"]; this holds while the names contain no comma.
 		String requestPermissions = getExtraRequestPermission(intent);
 		if (Build.VERSION.SDK_INT >= 23) {
-			// This code must equal REQ_CODE_RET_PERMISSION, or the result handler only logs and
-			// neither continues nor shows the dialog.
-			requestPermissions(requestPermissions.split(",", 0), 10);
+			requestPermissions(requestPermissions.split(",", 0), REQ_CODE_RET_PERMISSION);
 		} else {
 			jumpUnityActivity();
 		}
