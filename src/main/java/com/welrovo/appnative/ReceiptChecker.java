@@ -34,7 +34,7 @@ final class ReceiptChecker {
 	}
 
 
-	private static MyTask sCurrent;
+	private static VerifyTask sCurrent;
 
 	static void begin(String productId, String receipt, String signature, String payload, Listener listener) {
 		if (sCurrent != null) {
@@ -51,7 +51,7 @@ final class ReceiptChecker {
 				Uri.encode(signature),
 				Uri.encode(payload));
 
-		sCurrent = new MyTask(listener);
+		sCurrent = new VerifyTask(listener);
 		sCurrent.execute(url);
 	}
 
@@ -62,7 +62,7 @@ final class ReceiptChecker {
 		}
 	}
 
-	private static class MyTask extends AsyncTask<String, String, String> {
+	private static class VerifyTask extends AsyncTask<String, String, String> {
 
 		private final Listener mListener;
 		private HttpURLConnection mConn = null;
@@ -79,7 +79,7 @@ final class ReceiptChecker {
 			TaskCompletedWithNoError,
 		}
 
-		private MyTask(Listener listener) {
+		private VerifyTask(Listener listener) {
 			mListener = listener;
 		}
 
