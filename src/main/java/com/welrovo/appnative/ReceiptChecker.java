@@ -153,8 +153,7 @@ final class ReceiptChecker {
 				error(e, InternalError.IOError);
 				return null;
 			}
-			InputStreamReader in_reader = new InputStreamReader(stream);
-			BufferedReader reader = new BufferedReader(in_reader);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 			StringBuilder sb = new StringBuilder();
 			try {
 				for (;;) {
