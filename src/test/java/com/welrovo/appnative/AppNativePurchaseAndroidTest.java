@@ -81,7 +81,6 @@ public class AppNativePurchaseAndroidTest {
 		return message;
 	}
 
-	// job 4
 	@Test
 	public void verifiedReceiptTellsTheGameTrue() throws Exception {
 		assertTrue(verify());

@@ -28,7 +28,6 @@ public class AppNativeSytemAndroidTest {
 		return AppNativeSytemAndroid.AppNativeSystemIsOnline(context);
 	}
 
-	// job 5
 	@Test
 	public void pathsAreNoBackupAndFilesFolders() {
 		assertEquals(context.getNoBackupFilesDir().getPath(),
@@ -37,7 +36,6 @@ public class AppNativeSytemAndroidTest {
 				AppNativePurchaseAndroid.AppNativePurchaseGetDocumentsPath(context));
 	}
 
-	// job 6
 	@Test
 	public void onlineOnWifiOrCellularOnly() {
 		assertTrue(onlineWith(NetworkCapabilities.TRANSPORT_WIFI));

@@ -58,7 +58,6 @@ public class PermissionActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// job 1
 	@Test
 	public void grantedOpensGameOncePerInstance() {
 		grantStorage();
@@ -69,7 +68,6 @@ public class PermissionActivityTest {
 		assertNull(startedActivity(activity));
 	}
 
-	// job 2
 	@Test
 	public void notGrantedRequestsWithCode10ThenAllowedOpensGame() {
 		PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
@@ -121,7 +119,6 @@ public class PermissionActivityTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	// job 3
 	@Test
 	public void recordingListsEveryDenialOnceWithoutItTheFirstDecides() {
 		Context context = RuntimeEnvironment.getApplication();
