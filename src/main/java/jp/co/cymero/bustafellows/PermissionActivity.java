@@ -81,6 +81,7 @@ public class PermissionActivity extends Activity {
 		Intent intent = new Intent(this, UnityPlayerActivity.class);
 		intent.setFlags (
 				Intent.FLAG_ACTIVITY_CLEAR_TOP|
+				Intent.FLAG_ACTIVITY_NEW_TASK|
 				Intent.FLAG_ACTIVITY_CLEAR_TASK
 		);
 		startActivity(intent);

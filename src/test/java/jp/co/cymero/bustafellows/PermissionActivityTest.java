@@ -63,6 +63,8 @@ public class PermissionActivityTest {
 		grantStorage();
 		ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
 		PermissionActivity activity = controller.get();
+		int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(clearTask, shadowOf(activity).peekNextStartedActivity().getFlags() & clearTask);
 		assertEquals(UnityPlayerActivity.class.getName(), startedActivity(activity));
 		controller.pause().resume();
 		assertNull(startedActivity(activity));
